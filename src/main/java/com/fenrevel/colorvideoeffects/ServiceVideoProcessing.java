@@ -26,8 +26,10 @@ import com.fenrevel.colorvideoeffects.mycreations.ActivityMyCreations;
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.global.opencv_imgproc;
+import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameFilter;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
@@ -68,11 +70,11 @@ public class ServiceVideoProcessing extends IntentService {
      * image marks a missing frame.
      */
     private class IplImageWithInfo {
-        org.bytedeco.javacpp.opencv_core.IplImage iplImages;
+        org.bytedeco.opencv.opencv_core.IplImage iplImages;
         long timeStamp;
         long incCounter;
 
-        public IplImageWithInfo(org.bytedeco.javacpp.opencv_core.IplImage iplImages, long timeStamp, long incCounter) {
+        public IplImageWithInfo(org.bytedeco.opencv.opencv_core.IplImage iplImages, long timeStamp, long incCounter) {
             this.iplImages = iplImages;
             this.timeStamp = timeStamp;
             this.incCounter = incCounter;
@@ -134,7 +136,7 @@ public class ServiceVideoProcessing extends IntentService {
             prepareImageGrabber();
             int nullCounter = 0;
             long timeStamp, depthRatio;
-            org.bytedeco.javacpp.opencv_core.IplImage iplImage = null, tempImage, convertedImage = null;
+            org.bytedeco.opencv.opencv_core.IplImage iplImage = null, tempImage, convertedImage = null;
             long counter;
             try {
                 Thread.sleep(40);
@@ -181,8 +183,8 @@ public class ServiceVideoProcessing extends IntentService {
                     // Frames are resized only when the target size differs from the probed source
                     // size.
                     if (iplImage != null && (oldH != newH || oldW != newW)) {
-                        convertedImage = org.bytedeco.javacpp.opencv_core.IplImage.create(newW, newH, iplImage.depth(), iplImage.nChannels());
-                        org.bytedeco.javacpp.opencv_imgproc.cvResize(iplImage, convertedImage);
+                        convertedImage = org.bytedeco.opencv.opencv_core.IplImage.create(newW, newH, iplImage.depth(), iplImage.nChannels());
+                        org.bytedeco.opencv.global.opencv_imgproc.cvResize(iplImage, convertedImage);
                         iplImage = convertedImage;
 
                     }
@@ -208,27 +210,27 @@ public class ServiceVideoProcessing extends IntentService {
                     }
                     nullCounter = 0;
 
-                    tempImage = org.bytedeco.javacpp.opencv_core.IplImage.create(iplImage.height(), iplImage.width(), iplImage.depth(), iplImage.nChannels());
-                    org.bytedeco.javacpp.opencv_core.cvTranspose(iplImage, tempImage);
+                    tempImage = org.bytedeco.opencv.opencv_core.IplImage.create(iplImage.height(), iplImage.width(), iplImage.depth(), iplImage.nChannels());
+                    org.bytedeco.opencv.global.opencv_core.cvTranspose(iplImage, tempImage);
 
                     // Transposing and then flipping with code 1 turns the frame 90° clockwise,
                     // while code 0 turns it counter-clockwise. So rotation 270 gets a
                     // counter-clockwise turn and every other rotation gets a clockwise one.
                     if (orientation == 270) {
-                        org.bytedeco.javacpp.opencv_core.cvFlip(tempImage, tempImage, 0);
+                        org.bytedeco.opencv.global.opencv_core.cvFlip(tempImage, tempImage, 0);
                     } else {
-                        org.bytedeco.javacpp.opencv_core.cvFlip(tempImage, tempImage, 1);
+                        org.bytedeco.opencv.global.opencv_core.cvFlip(tempImage, tempImage, 1);
                     }
                     // For 0 and 180 a second transpose and flip follows. For 0 the
                     // counter-clockwise turn undoes the first, leaving the frame upright; for 180
                     // a second clockwise turn makes 180° in total.
                     if (orientation == 0 || orientation == 180) {
-                        iplImage = org.bytedeco.javacpp.opencv_core.IplImage.create(tempImage.height(), tempImage.width(), tempImage.depth(), tempImage.nChannels());
-                        org.bytedeco.javacpp.opencv_core.cvTranspose(tempImage, iplImage);
+                        iplImage = org.bytedeco.opencv.opencv_core.IplImage.create(tempImage.height(), tempImage.width(), tempImage.depth(), tempImage.nChannels());
+                        org.bytedeco.opencv.global.opencv_core.cvTranspose(tempImage, iplImage);
                         if (orientation != 180)
-                            org.bytedeco.javacpp.opencv_core.cvFlip(iplImage, iplImage, 0);
+                            org.bytedeco.opencv.global.opencv_core.cvFlip(iplImage, iplImage, 0);
                         else
-                            org.bytedeco.javacpp.opencv_core.cvFlip(iplImage, iplImage, 1);
+                            org.bytedeco.opencv.global.opencv_core.cvFlip(iplImage, iplImage, 1);
                         iplBuffer.put(new IplImageWithInfo(iplImage, timeStamp, counter));
                         // tempImage was only the source for the second transpose, and the queued
                         // copy is freed by the consumer.
@@ -360,7 +362,7 @@ public class ServiceVideoProcessing extends IntentService {
             // used.
             FFmpegFrameGrabber temFrameGrabber = new FFmpegFrameGrabber(inputVideoFile);
             temFrameGrabber.start();
-            org.bytedeco.javacpp.opencv_core.IplImage iplImage;
+            org.bytedeco.opencv.opencv_core.IplImage iplImage;
             for (int i = 0; i <= 10; i++) {
                 iplImage = converterToImage.convert(temFrameGrabber.grab());
                 while (iplImage == null) {
@@ -781,13 +783,20 @@ public class ServiceVideoProcessing extends IntentService {
     }
 
 
-    private void prepareRecorder() {
-        // Output goes under Movies on API 30 and up, otherwise under the storage root. Each file
-        // is named by the current millisecond time.
+    /**
+     * Output goes under Movies on API 30 and up, otherwise under the storage root. My Creations
+     * lists this folder.
+     */
+    public static String outputDirPath() {
         String dir_path = Build.VERSION.SDK_INT > 29 ?
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath()+"/CE_ColorVideoEffect"
                 : Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_ColorVideoEffect";
-        dir = new File(dir_path);
+        return dir_path;
+    }
+
+    private void prepareRecorder() {
+        // Each file is named by the current millisecond time.
+        dir = new File(outputDirPath());
         if (!dir.exists())
             dir.mkdirs();
         outputVideoFile = dir.getAbsolutePath() + "/CE_Video_" + System.currentTimeMillis() + ".mp4";
@@ -807,7 +816,7 @@ public class ServiceVideoProcessing extends IntentService {
         }
         FFmpegFrameGrabber grabber = null;
         try {
-            org.bytedeco.javacpp.opencv_core.IplImage iplImage = null;
+            org.bytedeco.opencv.opencv_core.IplImage iplImage = null;
             OpenCVFrameConverter.ToIplImage converterToImage = new OpenCVFrameConverter.ToIplImage();
             grabber = new FFmpegFrameGrabber(inputVideoFile);
             grabber.start();
@@ -817,8 +826,8 @@ public class ServiceVideoProcessing extends IntentService {
             }
             if (iplImage != null) {
                 if (oldH != newH || oldW != newW) {
-                    org.bytedeco.javacpp.opencv_core.IplImage convertedImage = org.bytedeco.javacpp.opencv_core.IplImage.create(newW, newH, iplImage.depth(), iplImage.nChannels());
-                    org.bytedeco.javacpp.opencv_imgproc.cvResize(iplImage, convertedImage);
+                    org.bytedeco.opencv.opencv_core.IplImage convertedImage = org.bytedeco.opencv.opencv_core.IplImage.create(newW, newH, iplImage.depth(), iplImage.nChannels());
+                    org.bytedeco.opencv.global.opencv_imgproc.cvResize(iplImage, convertedImage);
                     iplImage = convertedImage;
                 }
             }
@@ -856,7 +865,7 @@ public class ServiceVideoProcessing extends IntentService {
 
             }
             FFmpegLogCallback.set();
-            recorder.setVideoCodec(13);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFormat("mp4");
             recorder.setVideoBitrate(3500000);
             // The frame rate is cut to a whole number, and releaseResource resets it to 24
@@ -989,16 +998,16 @@ public class ServiceVideoProcessing extends IntentService {
 
     }
 
-    static opencv_core.IplImage hsvThreshold(opencv_core.IplImage frame) {
-        opencv_core.IplImage transformed = opencv_core.IplImage.create(frame.width(), frame.width(), frame.depth(), frame.nChannels());
+    static IplImage hsvThreshold(IplImage frame) {
+        IplImage transformed = IplImage.create(frame.width(), frame.width(), frame.depth(), frame.nChannels());
         opencv_imgproc.cvCvtColor(frame, transformed, opencv_imgproc.CV_RGB2GRAY);
         return transformed;
     }
 
-    private opencv_core.IplImage setOverlay(opencv_core.IplImage img) {
-        opencv_core.IplImage img2 = cvLoadImage(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/imgg/img0001.png"));
-        opencv_core.IplImage img3 = org.bytedeco.javacpp.opencv_core.IplImage.create(img.height(), img.width(), img.depth(), img.nChannels());
-        org.bytedeco.javacpp.opencv_core.cvTranspose(img2, img3);
+    private IplImage setOverlay(IplImage img) {
+        IplImage img2 = cvLoadImage(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/imgg/img0001.png"));
+        IplImage img3 = org.bytedeco.opencv.opencv_core.IplImage.create(img.height(), img.width(), img.depth(), img.nChannels());
+        org.bytedeco.opencv.global.opencv_core.cvTranspose(img2, img3);
         opencv_core.cvCopy(img3, img);
 
         opencv_core.cvResetImageROI(img);
@@ -1043,7 +1052,7 @@ public class ServiceVideoProcessing extends IntentService {
     }
 
     // Overlay images are not loaded; always yields null.
-    private opencv_core.IplImage cvLoadImage(File file) {
+    private IplImage cvLoadImage(File file) {
         return null;
     }
 }
