@@ -74,7 +74,7 @@ public class ScreensTest {
         String clip = Exports.clip(folder.newFile("clip.mp4"), 320, 240, 8, false);
         ServiceVideoProcessing service = Robolectric.buildService(ServiceVideoProcessing.class,
                 Exports.request(clip, 0, 8000, "Gray")).create().startCommand(0, 1).get();
-        while (AppFlags.progressVal == 0)
+        for (int i = 0; i < 600 && AppFlags.progressVal == 0; i++)
             Thread.sleep(20);
         // Robolectric's media provider refuses to delete a path that it holds no row for, where
         // Android's has one for the file being written; without it the delete is only recorded.
