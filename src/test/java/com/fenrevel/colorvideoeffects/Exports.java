@@ -73,9 +73,15 @@ class Exports {
 
     /** Starts the service with the request, as Android does, and waits for its export to end. */
     static ServiceVideoProcessing export(Intent request) throws InterruptedException {
-        ServiceVideoProcessing service = Robolectric.buildService(ServiceVideoProcessing.class, request)
-                .create().startCommand(0, 1).get();
-        // IntentService stops itself with the start id once onHandleIntent has returned.
+        return awaitEnd(start(request));
+    }
+
+    static ServiceVideoProcessing start(Intent request) {
+        return Robolectric.buildService(ServiceVideoProcessing.class, request).create().startCommand(0, 1).get();
+    }
+
+    /** IntentService stops itself with the start id once onHandleIntent has returned. */
+    static ServiceVideoProcessing awaitEnd(ServiceVideoProcessing service) throws InterruptedException {
         for (int i = 0; i < 1200 && shadowOf(service).getStopSelfId() != 1; i++)
             Thread.sleep(50);
         return service;

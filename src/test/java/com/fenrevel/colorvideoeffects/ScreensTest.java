@@ -72,16 +72,14 @@ public class ScreensTest {
 
         AppFlags.progressVal = 0;
         String clip = Exports.clip(folder.newFile("clip.mp4"), 320, 240, 8, false);
-        ServiceVideoProcessing service = Robolectric.buildService(ServiceVideoProcessing.class,
-                Exports.request(clip, 0, 8000, "Gray")).create().startCommand(0, 1).get();
+        ServiceVideoProcessing service = Exports.start(Exports.request(clip, 0, 8000, "Gray"));
         for (int i = 0; i < 600 && AppFlags.progressVal == 0; i++)
             Thread.sleep(20);
         // Robolectric's media provider refuses to delete a path that it holds no row for, where
         // Android's has one for the file being written; without it the delete is only recorded.
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         progress.findViewById(R.id.buttonCancel).performClick();
-        for (int i = 0; i < 600 && shadowOf(service).getStopSelfId() != 1; i++)
-            Thread.sleep(50);
+        Exports.awaitEnd(service);
         assertTrue(AppFlags.progressVal < 50);
         assertArrayEquals(new String[0], new File(ServiceVideoProcessing.outputDirPath()).list());
         assertTrue(progress.isFinishing());
