@@ -67,7 +67,7 @@ public class ServiceVideoProcessing extends IntentService {
     public FFmpegFrameGrabber soundGrabber;
     /**
      * timeStamp is the output time relative to min and incCounter is the source timestamp. A null
-     * image marks a missing frame.
+     * image marks a missing frame, or with incCounter at max the producer's end.
      */
     private class IplImageWithInfo {
         org.bytedeco.opencv.opencv_core.IplImage iplImages;
@@ -121,7 +121,7 @@ public class ServiceVideoProcessing extends IntentService {
 
     /**
      * This is the producer: it decodes, resizes and rotates frames from min to max into the
-     * buffer, then stops its grabber.
+     * buffer, then queues an end marker and stops its grabber.
      */
     private class ImageGrabber implements Runnable {
         IPLBuffer iplBuffer;
@@ -163,7 +163,7 @@ public class ServiceVideoProcessing extends IntentService {
                         frame = imageGrabber.grab();
                     } catch (FrameGrabber.Exception e) {
                         // A failed grab is retried once. A second failure reaches the outer catch,
-                        // which releases the shared resources and ends the producer.
+                        // which ends the producer.
                         frame = imageGrabber.grab();
                     }
                     // Audio frames are skipped, missing frames are reported to the consumer
@@ -258,11 +258,17 @@ public class ServiceVideoProcessing extends IntentService {
 
                     e.printStackTrace();
                 } catch (FrameGrabber.Exception e) {
-                    releaseResource();
                     e.printStackTrace();
                     break;
                 }
 
+            }
+            // However the producer ends, a null entry at max ends the consumer, which still records
+            // and releases the shared resources itself.
+            try {
+                iplBuffer.put(new IplImageWithInfo(null, 0, max));
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             try {
                 imageGrabber.stop();
@@ -364,10 +370,14 @@ public class ServiceVideoProcessing extends IntentService {
             temFrameGrabber.start();
             org.bytedeco.opencv.opencv_core.IplImage iplImage;
             for (int i = 0; i <= 10; i++) {
-                iplImage = converterToImage.convert(temFrameGrabber.grab());
+                iplImage = null;
                 while (iplImage == null) {
                     try {
-                        iplImage = converterToImage.convert(temFrameGrabber.grab());
+                        Frame frame = temFrameGrabber.grab();
+                        // At the end of the file every grab gives null, so the probe ends there.
+                        if (frame == null)
+                            break;
+                        iplImage = converterToImage.convert(frame);
                     } catch (FrameGrabber.Exception e) {
                     }
                 }
@@ -422,6 +432,7 @@ public class ServiceVideoProcessing extends IntentService {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
                 orientation = Short.parseShort(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                retriever.release();
 
             } catch (Exception e) {
 
@@ -437,10 +448,10 @@ public class ServiceVideoProcessing extends IntentService {
         Frame temp = null;
 
 
-        // The filter exists only for an effect other than "None", and it must be started before
-        // the first push.
+        // The filter exists only for an effect other than "None" once the recorder was prepared, and
+        // it must be started before the first push.
         try {
-            if (!effectName.equalsIgnoreCase("None"))
+            if (!effectName.equalsIgnoreCase("None") && filter != null)
                 filter.start();
         } catch (FrameFilter.Exception e) {
             e.printStackTrace();
@@ -712,14 +723,18 @@ public class ServiceVideoProcessing extends IntentService {
                         }
                     }
 
-                    // This pass's span is added so the next pass knows how much is still missing.
+                    // This pass's span is added so the next pass knows how much is still missing. A
+                    // pass that covered nothing, as from a start at or past the track's end, would
+                    // only repeat, so it ends the music.
                     doneProcessing += (soundGrabber.getTimestamp() - temFrameTimeStamp);
-                    if (doneProcessing <= ts && !AppFlags.isVideoDeleteConversionProgress)
+                    if (doneProcessing <= ts && soundGrabber.getTimestamp() > temFrameTimeStamp && !AppFlags.isVideoDeleteConversionProgress)
                         continue;
                     else
                         break;
 
-                } catch (FrameGrabber.Exception e) {
+                } catch (Exception e) {
+                    // A track that could not be opened has no length, and a recorder that could not
+                    // be prepared no timestamp: either ends the music.
                     e.printStackTrace();
                     break;
                 }
@@ -809,6 +824,7 @@ public class ServiceVideoProcessing extends IntentService {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
                 orientation = Short.parseShort(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                retriever.release();
 
             } catch (Exception e) {
 
@@ -822,7 +838,10 @@ public class ServiceVideoProcessing extends IntentService {
             grabber.start();
             iplImage = converterToImage.convert(grabber.grab());
             while (iplImage == null) {
-                iplImage = converterToImage.convert(grabber.grab());
+                Frame frame = grabber.grab();
+                if (frame == null)
+                    throw new FrameGrabber.Exception("No video frame in " + inputVideoFile);
+                iplImage = converterToImage.convert(frame);
             }
             if (iplImage != null) {
                 if (oldH != newH || oldW != newW) {
@@ -874,8 +893,11 @@ public class ServiceVideoProcessing extends IntentService {
             recorder.setFrameRate(ff);
             recorder.start();
         } catch (FrameRecorder.Exception e) {
+            // Nothing can be written, so the export ends as a cancel does and reports no success.
+            AppFlags.isVideoDeleteConversionProgress = true;
             e.printStackTrace();
         } catch (FrameGrabber.Exception e) {
+            AppFlags.isVideoDeleteConversionProgress = true;
             e.printStackTrace();
         } finally {
             // The probe grabber is closed whatever happened, while the recorder stays open.

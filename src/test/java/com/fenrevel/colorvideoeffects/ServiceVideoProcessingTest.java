@@ -3,8 +3,10 @@ package com.fenrevel.colorvideoeffects;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
+import android.provider.MediaStore;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.junit.Rule;
@@ -12,9 +14,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceVideoProcessingTest {
@@ -77,5 +85,60 @@ public class ServiceVideoProcessingTest {
         double[] sound = Exports.sound(AppFlags.strname);
         assertEquals(3.0, sound[0], 0.3);
         assertEquals(sound[0], sound[1], 0.1);
+    }
+
+    /** Ends the export as a cancel does, by deleting its output, when no recorder can be prepared. */
+    @Test
+    public void endsAsCancelledWhenNothingCanBeWritten() throws Exception {
+        // Without Robolectric's media provider the delete is only recorded.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+        String clip = Exports.clip(folder.newFile("clip.mp4"), 320, 240, 1, false);
+        String music = Exports.music(folder.newFile("music.m4a"));
+        // A source without a video frame, then a file where the output folder goes.
+        assertCancelled(Exports.export(Exports.request(music, 0, 1000, "Sepia")));
+        File dir = new File(ServiceVideoProcessing.outputDirPath());
+        assertTrue(dir.delete() && dir.createNewFile());
+        assertCancelled(Exports.export(Exports.request(clip, 0, 1000, "Sepia")));
+    }
+
+    static void assertCancelled(ServiceVideoProcessing service) {
+        assertEquals(1, shadowOf(service).getStopSelfId());
+        List<ShadowContentResolver.DeleteStatement> deletes = shadowOf(service.getContentResolver()).getDeleteStatements();
+        assertArrayEquals(new String[]{AppFlags.strname}, deletes.get(deletes.size() - 1).getSelectionArgs());
+    }
+
+    @Test
+    public void endsTheMusicWhenAPassCoversNoTime() throws Exception {
+        String clip = Exports.clip(folder.newFile("clip.mp4"), 320, 240, 2, false);
+        File notMusic = folder.newFile("notMusic.m4a");
+        Files.write(notMusic.toPath(), "no sound".getBytes());
+        // A start past the end of the track, then a track that can't be opened.
+        String[][] music = {{Exports.music(folder.newFile("music.m4a")), "5000"}, {notMusic.getPath(), "0"}};
+        for (String[] track : music) {
+            ServiceVideoProcessing service = Exports.export(Exports.request(clip, 0, 2000, "None")
+                    .putExtra("audioUri", track[0]).putExtra("musicPosition", Integer.parseInt(track[1])));
+            assertEquals(1, shadowOf(service).getStopSelfId());
+            FFmpegFrameGrabber grabber = Exports.open(AppFlags.strname);
+            assertEquals(2.0, grabber.getLengthInTime() / 1e6, 0.2);
+            grabber.close();
+        }
+    }
+
+    /** Takes the clip away once the recorder is prepared, so the producer's grabber can't start. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class ClipGoneAfterRecorder extends ShadowMediaMetadataRetriever {
+        @Implementation
+        protected void setDataSource(String path) {
+            if (ServiceVideoProcessing.servceobj.recorder != null)
+                new File(path).delete();
+            super.setDataSource(path);
+        }
+    }
+
+    @Test
+    @Config(shadows = ClipGoneAfterRecorder.class)
+    public void endsWhenTheProducerCannotGrab() throws Exception {
+        String clip = Exports.clip(folder.newFile("clip.mp4"), 320, 240, 1, false);
+        assertEquals(1, shadowOf(Exports.export(Exports.request(clip, 0, 1000, "None"))).getStopSelfId());
     }
 }
