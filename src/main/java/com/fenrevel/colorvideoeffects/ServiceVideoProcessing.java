@@ -70,11 +70,11 @@ public class ServiceVideoProcessing extends IntentService {
      * image marks a missing frame, or with incCounter at max the producer's end.
      */
     private class IplImageWithInfo {
-        org.bytedeco.opencv.opencv_core.IplImage iplImages;
+        IplImage iplImages;
         long timeStamp;
         long incCounter;
 
-        public IplImageWithInfo(org.bytedeco.opencv.opencv_core.IplImage iplImages, long timeStamp, long incCounter) {
+        public IplImageWithInfo(IplImage iplImages, long timeStamp, long incCounter) {
             this.iplImages = iplImages;
             this.timeStamp = timeStamp;
             this.incCounter = incCounter;
@@ -136,7 +136,7 @@ public class ServiceVideoProcessing extends IntentService {
             prepareImageGrabber();
             int nullCounter = 0;
             long timeStamp, depthRatio;
-            org.bytedeco.opencv.opencv_core.IplImage iplImage = null, tempImage, convertedImage = null;
+            IplImage iplImage = null, tempImage, convertedImage = null;
             long counter;
             try {
                 Thread.sleep(40);
@@ -183,8 +183,8 @@ public class ServiceVideoProcessing extends IntentService {
                     // Frames are resized only when the target size differs from the probed source
                     // size.
                     if (iplImage != null && (oldH != newH || oldW != newW)) {
-                        convertedImage = org.bytedeco.opencv.opencv_core.IplImage.create(newW, newH, iplImage.depth(), iplImage.nChannels());
-                        org.bytedeco.opencv.global.opencv_imgproc.cvResize(iplImage, convertedImage);
+                        convertedImage = IplImage.create(newW, newH, iplImage.depth(), iplImage.nChannels());
+                        opencv_imgproc.cvResize(iplImage, convertedImage);
                         iplImage = convertedImage;
 
                     }
@@ -210,27 +210,27 @@ public class ServiceVideoProcessing extends IntentService {
                     }
                     nullCounter = 0;
 
-                    tempImage = org.bytedeco.opencv.opencv_core.IplImage.create(iplImage.height(), iplImage.width(), iplImage.depth(), iplImage.nChannels());
-                    org.bytedeco.opencv.global.opencv_core.cvTranspose(iplImage, tempImage);
+                    tempImage = IplImage.create(iplImage.height(), iplImage.width(), iplImage.depth(), iplImage.nChannels());
+                    opencv_core.cvTranspose(iplImage, tempImage);
 
                     // Transposing and then flipping with code 1 turns the frame 90° clockwise,
                     // while code 0 turns it counter-clockwise. So rotation 270 gets a
                     // counter-clockwise turn and every other rotation gets a clockwise one.
                     if (orientation == 270) {
-                        org.bytedeco.opencv.global.opencv_core.cvFlip(tempImage, tempImage, 0);
+                        opencv_core.cvFlip(tempImage, tempImage, 0);
                     } else {
-                        org.bytedeco.opencv.global.opencv_core.cvFlip(tempImage, tempImage, 1);
+                        opencv_core.cvFlip(tempImage, tempImage, 1);
                     }
                     // For 0 and 180 a second transpose and flip follows. For 0 the
                     // counter-clockwise turn undoes the first, leaving the frame upright; for 180
                     // a second clockwise turn makes 180° in total.
                     if (orientation == 0 || orientation == 180) {
-                        iplImage = org.bytedeco.opencv.opencv_core.IplImage.create(tempImage.height(), tempImage.width(), tempImage.depth(), tempImage.nChannels());
-                        org.bytedeco.opencv.global.opencv_core.cvTranspose(tempImage, iplImage);
+                        iplImage = IplImage.create(tempImage.height(), tempImage.width(), tempImage.depth(), tempImage.nChannels());
+                        opencv_core.cvTranspose(tempImage, iplImage);
                         if (orientation != 180)
-                            org.bytedeco.opencv.global.opencv_core.cvFlip(iplImage, iplImage, 0);
+                            opencv_core.cvFlip(iplImage, iplImage, 0);
                         else
-                            org.bytedeco.opencv.global.opencv_core.cvFlip(iplImage, iplImage, 1);
+                            opencv_core.cvFlip(iplImage, iplImage, 1);
                         iplBuffer.put(new IplImageWithInfo(iplImage, timeStamp, counter));
                         // tempImage was only the source for the second transpose, and the queued
                         // copy is freed by the consumer.
@@ -368,7 +368,7 @@ public class ServiceVideoProcessing extends IntentService {
             // used.
             FFmpegFrameGrabber temFrameGrabber = new FFmpegFrameGrabber(inputVideoFile);
             temFrameGrabber.start();
-            org.bytedeco.opencv.opencv_core.IplImage iplImage;
+            IplImage iplImage;
             for (int i = 0; i <= 10; i++) {
                 iplImage = null;
                 while (iplImage == null) {
@@ -832,7 +832,7 @@ public class ServiceVideoProcessing extends IntentService {
         }
         FFmpegFrameGrabber grabber = null;
         try {
-            org.bytedeco.opencv.opencv_core.IplImage iplImage = null;
+            IplImage iplImage = null;
             OpenCVFrameConverter.ToIplImage converterToImage = new OpenCVFrameConverter.ToIplImage();
             grabber = new FFmpegFrameGrabber(inputVideoFile);
             grabber.start();
@@ -845,8 +845,8 @@ public class ServiceVideoProcessing extends IntentService {
             }
             if (iplImage != null) {
                 if (oldH != newH || oldW != newW) {
-                    org.bytedeco.opencv.opencv_core.IplImage convertedImage = org.bytedeco.opencv.opencv_core.IplImage.create(newW, newH, iplImage.depth(), iplImage.nChannels());
-                    org.bytedeco.opencv.global.opencv_imgproc.cvResize(iplImage, convertedImage);
+                    IplImage convertedImage = IplImage.create(newW, newH, iplImage.depth(), iplImage.nChannels());
+                    opencv_imgproc.cvResize(iplImage, convertedImage);
                     iplImage = convertedImage;
                 }
             }
@@ -1028,8 +1028,8 @@ public class ServiceVideoProcessing extends IntentService {
 
     private IplImage setOverlay(IplImage img) {
         IplImage img2 = cvLoadImage(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/imgg/img0001.png"));
-        IplImage img3 = org.bytedeco.opencv.opencv_core.IplImage.create(img.height(), img.width(), img.depth(), img.nChannels());
-        org.bytedeco.opencv.global.opencv_core.cvTranspose(img2, img3);
+        IplImage img3 = IplImage.create(img.height(), img.width(), img.depth(), img.nChannels());
+        opencv_core.cvTranspose(img2, img3);
         opencv_core.cvCopy(img3, img);
 
         opencv_core.cvResetImageROI(img);
@@ -1038,7 +1038,7 @@ public class ServiceVideoProcessing extends IntentService {
 
     public void garbageCollectMethod() {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     Runtime.getRuntime().gc();
 
