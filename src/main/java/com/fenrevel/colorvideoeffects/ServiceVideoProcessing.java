@@ -318,7 +318,7 @@ public class ServiceVideoProcessing extends IntentService {
 
 
         // API 26 and up require a channel for the foreground notification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
             Notification notification = new Notification(R.drawable.ic_launcher, "Color Video Effects", System.currentTimeMillis());
@@ -426,7 +426,7 @@ public class ServiceVideoProcessing extends IntentService {
         // 12,000,000 give 10,000,000.
         totalVideoTime = totalTime += max - min;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -770,7 +770,7 @@ public class ServiceVideoProcessing extends IntentService {
             con = "Export Successful";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).setSmallIcon(R.drawable.ic_launcher).setContentTitle("Color Video Effects, " + "Trim Video").setContentText(con);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, mainTitle, NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(mChannel);
         }
@@ -780,7 +780,7 @@ public class ServiceVideoProcessing extends IntentService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(ActivityMainLauncher.class);
         stackBuilder.addNextIntent(resultIntent);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(resultPendingIntent);
         } else {
@@ -803,7 +803,7 @@ public class ServiceVideoProcessing extends IntentService {
      * lists this folder.
      */
     public static String outputDirPath() {
-        String dir_path = Build.VERSION.SDK_INT > 29 ?
+        String dir_path = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ?
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath()+"/CE_ColorVideoEffect"
                 : Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_ColorVideoEffect";
         return dir_path;
@@ -818,7 +818,7 @@ public class ServiceVideoProcessing extends IntentService {
 
         // The path is stored so a cancel can delete this file.
         AppFlags.strname = outputVideoFile;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -1064,7 +1064,7 @@ public class ServiceVideoProcessing extends IntentService {
         manager.createNotificationChannel(mChannel);
         Intent notificationIntent = new Intent(this, ActivityProgressShow.class);
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
