@@ -135,7 +135,7 @@ public class ServiceVideoProcessing extends IntentService {
             OpenCVFrameConverter.ToIplImage converterToImage = new OpenCVFrameConverter.ToIplImage();
             prepareImageGrabber();
             int nullCounter = 0;
-            long timeStamp, depthRatio;
+            long timeStamp;
             IplImage iplImage = null, tempImage, convertedImage = null;
             long counter;
             try {
@@ -146,7 +146,7 @@ public class ServiceVideoProcessing extends IntentService {
             // Seeks only for a positive start, so a zero start stays at the beginning. A failed
             // seek is ignored.
             try {
-                if (min != 0 && min > 0)
+                if (min > 0)
                     imageGrabber.setTimestamp(min);
             } catch (Exception e) {
 
@@ -196,10 +196,9 @@ public class ServiceVideoProcessing extends IntentService {
                     // Frames are stamped relative to min so the output starts at zero. A frame
                     // decoded slightly before min after the seek, say 1,960,000 against a min of
                     // 2,000,000, is clamped to 0.
-                    depthRatio = counter - min;
-                    if (depthRatio < 0)
-                        depthRatio = 0;
-                    timeStamp = depthRatio;
+                    timeStamp = counter - min;
+                    if (timeStamp < 0)
+                        timeStamp = 0;
 
                     if (iplImage == null) {
                         nullCounter++;
@@ -520,28 +519,20 @@ public class ServiceVideoProcessing extends IntentService {
                     garbageCollectMethod();
                     continue;
                 }
-                double timeVal, videoSize, temp3;
-
-                timeVal = (double) processingFrame;
-
-                videoSize = (double) totalVideoTime;
-
                 // Percent done is the output offset of the last written frame over the range
                 // length, so 5,000,000 of 10,000,000 gives 50.0.
-                temp3 = (double) timeVal * 100;
-
-                temp3 = temp3 / videoSize;
+                double percent = (double) processingFrame * 100 / totalVideoTime;
 
                 // String.format uses the default locale, which may write "50,0". parseDouble
                 // rejects that and the catch truncates instead, so either way inc keeps only the
                 // whole percent.
                 try {
-                    temp3 = Double.parseDouble(String.format("%.1f", temp3));
+                    percent = Double.parseDouble(String.format("%.1f", percent));
                 } catch (Exception e) {
-                    temp3 = (int) temp3;
+                    percent = (int) percent;
                 }
                 AppFlags.vidProcess = 0;
-                inc = (int) temp3;
+                inc = (int) percent;
                 // progressVal only moves forward, and prevProgress holds the highest value shown
                 // so far.
                 if (prevProgress <= inc) {
@@ -605,22 +596,14 @@ public class ServiceVideoProcessing extends IntentService {
                     } catch (Exception e) {
                         break;
                     }
-                    double videoSize, temp3;
-
-                    temp3 = (double) processingFrame;
-
-                    videoSize = (double) totalVideoTime;
-
-                    temp3 = (double) temp3 * 100;
-
-                    temp3 = temp3 / videoSize;
+                    double percent = (double) processingFrame * 100 / totalVideoTime;
 
                     try {
-                        temp3 = Double.parseDouble(String.format("%.1f", temp3));
+                        percent = Double.parseDouble(String.format("%.1f", percent));
                     } catch (Exception e) {
-                        temp3 = (int) temp3;
+                        percent = (int) percent;
                     }
-                    inc = (int) temp3;
+                    inc = (int) percent;
                     if (prevProgress <= inc) {
                         AppFlags.progressVal = inc;
                         prevProgress = inc;
@@ -803,10 +786,9 @@ public class ServiceVideoProcessing extends IntentService {
      * lists this folder.
      */
     public static String outputDirPath() {
-        String dir_path = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ?
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ?
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath()+"/CE_ColorVideoEffect"
                 : Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_ColorVideoEffect";
-        return dir_path;
     }
 
     private void prepareRecorder() {
@@ -889,8 +871,7 @@ public class ServiceVideoProcessing extends IntentService {
             recorder.setVideoBitrate(3500000);
             // The frame rate is cut to a whole number, and releaseResource resets it to 24
             // afterward.
-            int ff=(int) AppFlags.frameValue;
-            recorder.setFrameRate(ff);
+            recorder.setFrameRate((int) AppFlags.frameValue);
             recorder.start();
         } catch (FrameRecorder.Exception e) {
             // Nothing can be written, so the export ends as a cancel does and reports no success.
